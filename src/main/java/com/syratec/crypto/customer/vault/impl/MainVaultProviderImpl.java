@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * is used for new writes.
  */
 public class MainVaultProviderImpl extends BaseVaultProviderImpl {
-    private static final Logger LOG = LoggerFactory.getLogger(CustomerVaultProviderImpl.class.getName());
+    private static final Logger LOG = LoggerFactory.getLogger(MainVaultProviderImpl.class.getName());
 
     private final long holderId;
     private final ConnectionSupplier connectionProvider;

@@ -1,0 +1,6 @@
+package com.syratec.crypto;
+
+@FunctionalInterface
+public interface Decryptor {
+    byte[] decrypt(byte[] data) throws DecryptionException;
+}
