@@ -33,8 +33,8 @@ class OrgVaultTest extends VaultJobsTest {
                 throw new IllegalStateException(e);
             }
         });
-        // prepareDbSchema gave only org 1 a key; a later org gets its first one this way.
-        otherOrg.generateNewDataKey(MASTER_KEY);
+        // org 1 already added the data_key_fk column; org 2 still gets its own first key.
+        otherOrg.prepareDbSchema(MASTER_KEY);
         long otherId = otherOrg.addNewSecret("theirs".getBytes(UTF_8), AAD);
         long id = vault.addNewSecret("ours".getBytes(UTF_8), AAD);
 

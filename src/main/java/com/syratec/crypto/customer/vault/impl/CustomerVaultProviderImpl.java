@@ -70,15 +70,23 @@ public class CustomerVaultProviderImpl extends BaseVaultProviderImpl {
                     "AND column_name='data_key_fk'")) {
                 hasColumn = rs.next();
             }
-            // Only runs while the column is missing, so the org gets its first data key only once.
             if(!hasColumn) {
                 // The column must exist before generateNewDataKey runs, because that method writes
                 // data_key_fk.
                 stmt.executeUpdate("ALTER TABLE domain_settings ADD COLUMN data_key_fk BIGINT(20) DEFAULT NULL");
-
+            }
+            // Only runs while the org's data_key_fk is NULL, so each org gets its first data key
+            // only once, also when another org added the column. Without a domain_settings row for
+            // orgId no key is made, and encryptSecret later fails with "Unable to find current data key".
+            boolean hasNoKey;
+            try(PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM domain_settings WHERE id=? AND data_key_fk IS NULL")) {
+                ps.setLong(1, orgId);
+                try(ResultSet rs = ps.executeQuery()) {
+                    hasNoKey = rs.next();
+                }
+            }
+            if(hasNoKey) {
                 long dataKeyId = generateNewDataKey(masterKeyName);
-                // If no domain_settings row has id = orgId, nothing is updated, and encryptSecret
-                // later fails with "Unable to find current data key".
                 stmt.executeUpdate("UPDATE domain_settings SET data_key_fk=" + dataKeyId + " " +
                         "WHERE id=" + orgId);
             }
